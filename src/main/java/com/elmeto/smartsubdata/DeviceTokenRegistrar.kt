@@ -14,9 +14,9 @@ object DeviceTokenRegistrar {
     fun register(context: Context, token: String, cookie: String?) {
         context.getSharedPreferences("smartsubdata_mobile", Context.MODE_PRIVATE)
             .edit().putString("fcm_token", token).apply()
+        val url = System.getProperty("smartsubdata.fcm_register_url", BuildConfig.FCM_REGISTER_URL)
         thread {
             runCatching {
-                val url = System.getProperty("smartsubdata.fcm_register_url", BuildConfig.FCM_REGISTER_URL)
                 val connection = URL(url).openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
                 connection.doOutput = true
