@@ -15,8 +15,8 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import android.widget.TextView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
