@@ -37,11 +37,6 @@ const val PORTAL = "https://portal.example"
 const val LOGIN = "$PORTAL/auth/login.php"
 const val DASHBOARD = "$PORTAL/user/dashboard.php"
 
-fun launch(intent: Intent? = null, online: Boolean = true): MainActivity {
-    if (online) goOnline()
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-}
-
 val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 
 fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE

@@ -32,17 +32,16 @@ class PushTokenTest {
         System.clearProperty("smartsubdata.fcm_register_url")
     }
 
-    private fun savedToken(activity: MainActivity) =
-        activity.getSharedPreferences("smartsubdata_mobile", Context.MODE_PRIVATE).getString("fcm_token", null)
+    private fun prefs(activity: MainActivity) = activity.getSharedPreferences("smartsubdata_mobile", Context.MODE_PRIVATE)
 
     @Test
     fun tokenReachesThePortalWithTheSessionAtStartAndAfterEachPage() {
         val activity = launch()
         val token = FirebaseMessaging.getInstance().token.result
         assertEquals(token to "PHPSESSID=abc", endpoint.received.poll(10, SECONDS))
-        assertEquals(token, savedToken(activity))
+        assertEquals(token, prefs(activity).getString("fcm_token", null))
 
-        activity.getSharedPreferences("smartsubdata_mobile", Context.MODE_PRIVATE).edit().putString("fcm_token", "saved").commit()
+        prefs(activity).edit().putString("fcm_token", "saved").commit()
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, DASHBOARD)
         assertEquals("saved" to "PHPSESSID=abc", endpoint.received.poll(10, SECONDS))
     }
@@ -53,7 +52,7 @@ class PushTokenTest {
         System.setProperty("smartsubdata.fcm_register_url", closed)
         val activity = launch()
         val token = FirebaseMessaging.getInstance().token.result
-        assertEquals(token, savedToken(activity))
+        assertEquals(token, prefs(activity).getString("fcm_token", null))
 
         System.setProperty("smartsubdata.fcm_register_url", endpoint.url)
         shadowOf(activity.webView).webViewClient.onPageFinished(activity.webView, DASHBOARD)

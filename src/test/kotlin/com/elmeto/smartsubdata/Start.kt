@@ -26,6 +26,12 @@ fun goOnline() {
     shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
 }
 
+/** Launches MainActivity as Android does, by default on a host that is online. */
+fun launch(intent: Intent? = null, online: Boolean = true): MainActivity {
+    if (online) goOnline()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
 /**
  * Starts the app as Android does, online, with the system property target_url as its extra if given; prints
  * which panels show and the page the WebView holds, and writes target/start.png. Not part of the test run:
@@ -37,10 +43,9 @@ fun goOnline() {
 class Start {
     @Test
     fun start() {
-        goOnline()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         System.getProperty("target_url")?.let { intent.putExtra(MainActivity.EXTRA_TARGET_URL, it) }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = launch(intent)
         val panels = mapOf("splashPanel" to R.id.splashPanel, "authChoicePanel" to R.id.authChoicePanel,
             "appShell" to R.id.appShell, "errorPanel" to R.id.errorPanel)
         panels.forEach { (name, id) -> println("$name: " + if (activity.findViewById<View>(id).isShown) "shows" else "hidden") }
