@@ -16,6 +16,7 @@ import android.os.Environment
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -140,9 +141,9 @@ class MainActivity : AppCompatActivity() {
                 CookieManager.getInstance().flush()
                 registerSavedTokenWithSession()
                 
-                injectCaptureScript()
+                if (isAppUrl(url)) injectCaptureScript()
 
-                if (isBiometricLoginPending && url?.contains("login.php") == true) {
+                if (isBiometricLoginPending && isAppUrl(url) && url?.contains("login.php") == true) {
                     performAutoFill()
                     isBiometricLoginPending = false
                 }
@@ -176,6 +177,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         webView.setDownloadListener { url, userAgent, _, mimetype, _ ->
+            if (!URLUtil.isNetworkUrl(url)) return@setDownloadListener
             val request = DownloadManager.Request(Uri.parse(url))
                 .setMimeType(mimetype)
                 .addRequestHeader("User-Agent", userAgent)
@@ -215,7 +217,11 @@ class MainActivity : AppCompatActivity() {
 
     private fun startBiometricAuth() {
         val biometricManager = BiometricManager.from(this)
-        val authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        val authenticators = if (Build.VERSION.SDK_INT in Build.VERSION_CODES.P..Build.VERSION_CODES.Q) {
+            BiometricManager.Authenticators.BIOMETRIC_STRONG
+        } else {
+            BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL
+        }
 
         when (biometricManager.canAuthenticate(authenticators)) {
             BiometricManager.BIOMETRIC_SUCCESS -> {
@@ -252,6 +258,7 @@ class MainActivity : AppCompatActivity() {
             .setTitle(getString(R.string.biometric_title))
             .setSubtitle(getString(R.string.biometric_subtitle))
             .setAllowedAuthenticators(authenticators)
+            .apply { if (authenticators == BiometricManager.Authenticators.BIOMETRIC_STRONG) setNegativeButtonText(getString(R.string.biometric_negative)) }
             .build()
 
         prompt.authenticate(promptInfo)
@@ -264,7 +271,7 @@ class MainActivity : AppCompatActivity() {
 
         if (!savedUser.isNullOrEmpty() && !savedPass.isNullOrEmpty()) {
             val currentUrl = webView.url.orEmpty()
-            if (currentUrl.contains("login.php")) {
+            if (isAppUrl(currentUrl) && currentUrl.contains("login.php")) {
                 performAutoFill()
             } else {
                 isBiometricLoginPending = true
@@ -312,7 +319,8 @@ class MainActivity : AppCompatActivity() {
 
     private inner class WebAppInterface {
         @JavascriptInterface
-        fun saveCredentials(user: String, pass: String) {
+        fun saveCredentials(user: String, pass: String) = runOnUiThread {
+            if (!isAppUrl(webView.url)) return@runOnUiThread
             val prefs = getSharedPreferences("auth_credentials", MODE_PRIVATE)
             prefs.edit().putString("saved_user", user).putString("saved_pass", pass).apply()
         }
@@ -327,7 +335,7 @@ class MainActivity : AppCompatActivity() {
                 function captureAndSave() {
                     var forms = document.forms;
                     for (var i = 0; i < forms.length; i++) {
-                        var form = forms[i];
+                        let form = forms[i];
                         form.addEventListener('submit', function(e) {
                             var userField = form.elements['email_or_username'] || form.elements['username'] || form.elements['email'] || form.querySelector('input[type="text"], input[type="email"]');
                             var passField = form.elements['password'] || form.querySelector('input[type="password"]');
@@ -359,14 +367,18 @@ class MainActivity : AppCompatActivity() {
 
     private fun loadInternalUrl(url: String): Boolean {
         val uri = Uri.parse(url)
-        val host = uri.host.orEmpty()
-        if (host == allowedHost || host.endsWith(".$allowedHost")) {
+        if (isAppUrl(url)) {
             webView.loadUrl(normalizeAppUrl(uri))
             return true
         }
 
         openExternal(url)
         return false
+    }
+
+    private fun isAppUrl(url: String?): Boolean {
+        val host = Uri.parse(url.orEmpty()).host.orEmpty()
+        return host == allowedHost || host.endsWith(".$allowedHost")
     }
 
     private fun normalizeAppUrl(uri: Uri): String {

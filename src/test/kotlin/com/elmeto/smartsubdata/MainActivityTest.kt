@@ -3,7 +3,10 @@ package com.elmeto.smartsubdata
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.view.View
 import android.webkit.CookieManager
@@ -29,8 +32,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.lang.reflect.Proxy
 
 const val PORTAL = "https://portal.example"
@@ -42,6 +47,11 @@ val MainActivity.webView: WebView get() = findViewById(R.id.webView)
 fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
 fun MainActivity.click(id: Int) = findViewById<View>(id).performClick()
+
+fun MainActivity.submitLogin(user: String, pass: String) {
+    val bridge = shadowOf(webView).getJavascriptInterface("Android")
+    bridge.javaClass.getMethod("saveCredentials", String::class.java, String::class.java).invoke(bridge, user, pass)
+}
 
 fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
@@ -224,6 +234,9 @@ class MainActivityTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.notificationVisibility)
         assertTrue(request.destination.path!!.contains("/${Environment.DIRECTORY_DOWNLOADS}/SmartSubData-"))
         assertEquals(activity.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
+
+        shadowOf(activity.webView).downloadListener.onDownloadStart("blob:$PORTAL/5e1f", "TestAgent", "attachment", "application/pdf", 10)
+        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
     }
 
     private fun succeedFingerprint(activity: MainActivity) {
@@ -237,8 +250,8 @@ class MainActivityTest {
     fun fingerprintLoginFillsTheSavedCredentials() {
         val activity = launch()
         val page = shadowOf(activity.webView)
-        val bridge = page.getJavascriptInterface("Android")
-        bridge.javaClass.getMethod("saveCredentials", String::class.java, String::class.java).invoke(bridge, "ada", "p\"w")
+        activity.click(R.id.btnLogin)
+        activity.submitLogin("ada", "p\"w")
         val prefs = activity.getSharedPreferences("auth_credentials", 0)
         assertEquals("ada" to "p\"w", prefs.getString("saved_user", null) to prefs.getString("saved_pass", null))
 
@@ -253,6 +266,34 @@ class MainActivityTest {
 
         succeedFingerprint(activity)
         assertTrue(page.lastEvaluatedJavascript.contains("userField.value = \"ada\""))
+    }
+
+    @Test
+    fun outsidePagesGetNeitherTheCaptureScriptNorTheCredentials() {
+        val activity = launch()
+        val page = shadowOf(activity.webView)
+        activity.click(R.id.btnLogin)
+        activity.submitLogin("ada", "pw")
+        val outside = "https://notportal.example/auth/login.php"
+        page.pushEntryToHistory(outside)
+        page.webViewClient.onPageFinished(activity.webView, outside)
+        activity.submitLogin("eve", "x")
+        assertEquals("ada", activity.getSharedPreferences("auth_credentials", 0).getString("saved_user", null))
+        succeedFingerprint(activity)
+        assertEquals(LOGIN, page.lastLoadedUrl)
+        page.webViewClient.onPageFinished(activity.webView, outside)
+        assertNull(page.lastEvaluatedJavascript)
+    }
+
+    @Test
+    fun fingerprintPromptShowsOnAndroid10() {
+        val activity = launch()
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
+        shadowOf(activity.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        Shadow.extract<ShadowFingerprintManager>(activity.getSystemService(FingerprintManager::class.java)).apply { setIsHardwareDetected(true); setDefaultFingerprints(1) }
+        activity.click(R.id.btnFingerprintLogin)
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowBiometricPrompt.getCurrentPrompt() != null)
     }
 
     @Test
