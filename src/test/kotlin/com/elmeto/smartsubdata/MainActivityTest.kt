@@ -226,7 +226,8 @@ class MainActivityTest {
         val url = "$PORTAL/user/receipt.php?id=7"
         CookieManager.getInstance().setCookie(url, "PHPSESSID=abc")
         shadowOf(activity.webView).downloadListener.onDownloadStart(url, "TestAgent", "attachment", "application/pdf", 10)
-        val request = shadowOf(shadowOf(activity.getSystemService(DownloadManager::class.java)).getRequest(0))
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        val request = shadowOf(downloads.getRequest(0))
         assertEquals(url, request.uri.toString())
         assertEquals("application/pdf", request.mimeType)
         val headers = request.requestHeaders.associate { it.first to it.second }
@@ -236,7 +237,7 @@ class MainActivityTest {
         assertEquals(activity.getString(R.string.download_started), ShadowToast.getTextOfLatestToast())
 
         shadowOf(activity.webView).downloadListener.onDownloadStart("blob:$PORTAL/5e1f", "TestAgent", "attachment", "application/pdf", 10)
-        assertEquals(1, shadowOf(activity.getSystemService(DownloadManager::class.java)).requestCount)
+        assertEquals(1, downloads.requestCount)
     }
 
     private fun succeedFingerprint(activity: MainActivity) {
