@@ -2,6 +2,7 @@ package com.elmeto.smartsubdata
 
 import android.app.Activity
 import android.app.DownloadManager
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
@@ -19,6 +20,7 @@ import android.webkit.WebViewClient
 import android.webkit.WebViewFactory
 import android.webkit.WebViewFactoryProvider
 import android.widget.TextView
+import androidx.biometric.BiometricManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -253,7 +255,7 @@ class MainActivityTest {
         val page = shadowOf(activity.webView)
         activity.click(R.id.btnLogin)
         activity.submitLogin("ada", "p\"w")
-        val prefs = activity.getSharedPreferences("auth_credentials", 0)
+        val prefs = activity.getSharedPreferences("auth_credentials", Context.MODE_PRIVATE)
         assertEquals("ada" to "p\"w", prefs.getString("saved_user", null) to prefs.getString("saved_pass", null))
 
         activity.click(R.id.navDashboard)
@@ -279,7 +281,7 @@ class MainActivityTest {
         page.pushEntryToHistory(outside)
         page.webViewClient.onPageFinished(activity.webView, outside)
         activity.submitLogin("eve", "x")
-        assertEquals("ada", activity.getSharedPreferences("auth_credentials", 0).getString("saved_user", null))
+        assertEquals("ada", activity.getSharedPreferences("auth_credentials", Context.MODE_PRIVATE).getString("saved_user", null))
         succeedFingerprint(activity)
         assertEquals(LOGIN, page.lastLoadedUrl)
         page.webViewClient.onPageFinished(activity.webView, outside)
@@ -309,7 +311,7 @@ class MainActivityTest {
             assertEquals(LOGIN, shadowOf(activity.webView).lastLoadedUrl)
         }
         fallsBack("No saved credentials.") {}
-        fallsBack("No fingerprints enrolled.") { biometrics.setAuthenticatorType(11) }
+        fallsBack("No fingerprints enrolled.") { biometrics.setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED) }
         fallsBack("Biometric authentication not available") { biometrics.setAuthenticatorType(0); biometrics.setCanAuthenticate(false) }
     }
 }
